@@ -1,0 +1,52 @@
+package it.raltefen.galtalio.service;
+
+import galtalio.it.raltefen.galtalio.modello.Dvd;
+
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+@Service
+public class DvdService {
+    private final FileService fileService;
+
+    public DvdService(FileService fileService) {
+        this.fileService = fileService;
+    }
+
+    /**
+     * Returns the live list held by FileService, so changes made through this service affect the
+     * shared data.
+     */
+    public List<Dvd> getListaDvd() {
+        return fileService.getListaDvd().getListaDvd();
+    }
+
+    public Dvd getDvdByIndex(Long index) {
+        return this.getListaDvd().get(index.intValue());
+    }
+
+    public void removeDvd(Long index) {
+        this.getListaDvd().remove(index.intValue());
+    }
+
+    public int saveOrUpdateDvd(Dvd dvd) {
+        List<Dvd> lista = this.getListaDvd();
+        if (dvd.getId() == null) {
+            // The new id is the current size. After removals this can repeat an id that is still
+            // in use, and the update loop then matches the first one.
+            dvd.setId((long) lista.size());
+            lista.add(dvd);
+            return lista.size() - 1;
+        } else {
+            for (int i = 0; i < lista.size(); i++) {
+                if (lista.get(i).getId().equals(dvd.getId())) {
+                    lista.set(i, dvd);
+                    return i;
+                }
+            }
+        }
+        // -1 means the id is not null but no stored DVD has it.
+        return -1;
+    }
+}

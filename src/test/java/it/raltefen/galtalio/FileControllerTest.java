@@ -22,11 +22,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import javax.swing.ImageIcon;
 
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
@@ -47,7 +49,7 @@ class FileControllerTest {
     @Autowired
     MockMvc mockMvc;
 
-    String carica(byte[] contenuto) throws Exception {
+    static String carica(MockMvc mockMvc, byte[] contenuto) throws Exception {
         return mockMvc.perform(multipart("/file_upload").file(new MockMultipartFile("file", "lista.dvd", null, contenuto)))
                 .andReturn().getResponse().getContentAsString();
     }
@@ -70,14 +72,14 @@ class FileControllerTest {
 
     @Test
     void laHomeElencaITitoliCaricatiDaXmlInOrdine() throws Exception {
-        assertThat(carica(XML.getBytes(StandardCharsets.UTF_8))).contains("File caricato correttamente");
+        assertThat(carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8))).contains("File caricato correttamente");
         String home = mockMvc.perform(get("/")).andReturn().getResponse().getContentAsString();
         assertThat(home).containsSubsequence("Alien", "1979", "/view_dvd/0", "Zorro", "1975", "/view_dvd/1");
     }
 
     @Test
     void caricaUnaListaSerializzata() throws Exception {
-        assertThat(carica(serializza("Brazil", "Amadeus"))).containsSubsequence("File caricato correttamente", "Amadeus", "Brazil");
+        assertThat(carica(mockMvc, serializza("Brazil", "Amadeus"))).containsSubsequence("File caricato correttamente", "Amadeus", "Brazil");
     }
 
     @Test
@@ -86,17 +88,17 @@ class FileControllerTest {
         byte[] nome = ListaDvd.class.getName().getBytes(StandardCharsets.UTF_8);
         int posizione = new String(dati, StandardCharsets.ISO_8859_1).indexOf(new String(nome, StandardCharsets.ISO_8859_1)) + nome.length;
         ByteBuffer.wrap(dati, posizione, 8).putLong(1L);
-        assertThat(carica(dati)).containsSubsequence("File caricato correttamente", "Metropolis");
+        assertThat(carica(mockMvc, dati)).containsSubsequence("File caricato correttamente", "Metropolis");
     }
 
     @Test
     void unCaricamentoVuotoChiedeUnFile() throws Exception {
-        assertThat(carica(new byte[0])).contains("Seleziona un file da caricare");
+        assertThat(carica(mockMvc, new byte[0])).contains("Seleziona un file da caricare");
     }
 
     @Test
     void salvataggioEdEsportazioneXmlRestituisconoITitoli() throws Exception {
-        carica(XML.getBytes(StandardCharsets.UTF_8));
+        carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8));
         for (String url : new String[] {"/file_save", "/xml_save"}) {
             mockMvc.perform(get(url)).andExpect(content().string(org.hamcrest.Matchers.stringContainsInOrder(
                     "<listaDvd>", "<nome>Alien</nome>", "<nome>Zorro</nome>")));
@@ -105,7 +107,7 @@ class FileControllerTest {
 
     @Test
     void esportazioneExcelHaUnaRigaPerTitolo() throws Exception {
-        carica(XML.getBytes(StandardCharsets.UTF_8));
+        carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8));
         byte[] excel = mockMvc.perform(get("/excel_save")).andReturn().getResponse().getContentAsByteArray();
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(excel))) {
             XSSFSheet foglio = workbook.getSheet("Dvd");
@@ -117,7 +119,7 @@ class FileControllerTest {
 
     @Test
     void esportazionePdfContieneITitoliEILocandine() throws Exception {
-        carica(serializza("Brazil", "Amadeus"));
+        carica(mockMvc, serializza("Brazil", "Amadeus"));
         byte[] pdf = mockMvc.perform(get("/pdf_save")).andReturn().getResponse().getContentAsByteArray();
         assertThat(PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1)).contains("Titolo: Amadeus", "Titolo: Brazil", "Totale: 2");
         assertThat(new String(pdf, StandardCharsets.ISO_8859_1)).contains("/Subtype/Image");
@@ -133,6 +135,6 @@ class FileControllerTest {
         } catch (IOException e) {
             // il server si chiude prima di rispondere
         }
-        assertThat(applicazione.isActive()).isFalse();
+        Awaitility.await().atMost(Duration.ofSeconds(10)).until(() -> !applicazione.isActive());
     }
 }

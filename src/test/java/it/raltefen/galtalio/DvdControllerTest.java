@@ -13,27 +13,13 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.RequestBuilder;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class DvdControllerTest {
-
-    @Autowired
-    MockMvc mockMvc;
+class DvdControllerTest extends ConStubTest {
 
     @BeforeEach
     void caricaLista() throws Exception {
-        FileControllerTest.carica(mockMvc, FileControllerTest.XML.getBytes(StandardCharsets.UTF_8));
-    }
-
-    String pagina(RequestBuilder richiesta) throws Exception {
-        return mockMvc.perform(richiesta).andReturn().getResponse().getContentAsString();
+        carica(FileControllerTest.XML.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -86,5 +72,19 @@ class DvdControllerTest {
     @Test
     void laPaginaUtilitaSiApre() throws Exception {
         assertThat(pagina(get("/utilita_view"))).contains("utilita_download", "utilita\\/status", "/utilita_supporto_anno_dvd");
+    }
+
+    @Test
+    void scaricaLeInformazioniDalDatabaseDiFilm() throws Exception {
+        assertThat(pagina(post("/download_dvd").param("nome", "amelie"))).contains("value=\"2001\"", "value=\"Jean-Pierre Jeunet\"",
+                "value=\"Commedia,Romance\"", "value=\"Audrey Tautou\"", "data:image/jpeg;base64,/9j/");
+        assertThat(pagina(post("/download_dvd").param("nome", " "))).contains("Indicare il titolo del film");
+        assertThat(pagina(post("/download_dvd").param("nome", "Film Inesistente"))).contains("Film non trovato");
+    }
+
+    @Test
+    void scaricaLeInformazioniDiUnaRigaDellaLista() throws Exception {
+        pagina(get("/download_dvd_tabella/0"));
+        assertThat(pagina(get("/view_dvd/0"))).contains("value=\"Ridley Scott\"", "value=\"Sigourney Weaver\"", "data:image/jpeg;base64,/9j/");
     }
 }

@@ -2,7 +2,6 @@ package it.raltefen.galtalio;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -10,6 +9,8 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import galtalio.it.raltefen.galtalio.modello.Dvd;
 import galtalio.it.raltefen.galtalio.modello.ListaDvd;
+
+import it.raltefen.galtalio.service.VersionService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -32,27 +33,14 @@ import org.awaitility.Awaitility;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
-import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.util.ReflectionTestUtils;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class FileControllerTest {
+class FileControllerTest extends ConStubTest {
 
     static final String XML = "<listaDvd><Dvd><nome>Zorro</nome><anno>1975</anno><id>0</id></Dvd>"
             + "<Dvd><nome>Alien</nome><anno>1979</anno><id>1</id></Dvd></listaDvd>";
-
-    @Autowired
-    MockMvc mockMvc;
-
-    static String carica(MockMvc mockMvc, byte[] contenuto) throws Exception {
-        return mockMvc.perform(multipart("/file_upload").file(new MockMultipartFile("file", "lista.dvd", null, contenuto)))
-                .andReturn().getResponse().getContentAsString();
-    }
 
     static byte[] serializza(String... titoli) throws Exception {
         ListaDvd lista = new ListaDvd();
@@ -72,14 +60,13 @@ class FileControllerTest {
 
     @Test
     void laHomeElencaITitoliCaricatiDaXmlInOrdine() throws Exception {
-        assertThat(carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8))).contains("File caricato correttamente");
-        String home = mockMvc.perform(get("/")).andReturn().getResponse().getContentAsString();
-        assertThat(home).containsSubsequence("Alien", "1979", "/view_dvd/0", "Zorro", "1975", "/view_dvd/1");
+        assertThat(carica(XML.getBytes(StandardCharsets.UTF_8))).contains("File caricato correttamente");
+        assertThat(pagina(get("/"))).containsSubsequence("Alien", "1979", "/view_dvd/0", "Zorro", "1975", "/view_dvd/1");
     }
 
     @Test
     void caricaUnaListaSerializzata() throws Exception {
-        assertThat(carica(mockMvc, serializza("Brazil", "Amadeus"))).containsSubsequence("File caricato correttamente", "Amadeus", "Brazil");
+        assertThat(carica(serializza("Brazil", "Amadeus"))).containsSubsequence("File caricato correttamente", "Amadeus", "Brazil");
     }
 
     @Test
@@ -88,17 +75,17 @@ class FileControllerTest {
         byte[] nome = ListaDvd.class.getName().getBytes(StandardCharsets.UTF_8);
         int posizione = new String(dati, StandardCharsets.ISO_8859_1).indexOf(new String(nome, StandardCharsets.ISO_8859_1)) + nome.length;
         ByteBuffer.wrap(dati, posizione, 8).putLong(1L);
-        assertThat(carica(mockMvc, dati)).containsSubsequence("File caricato correttamente", "Metropolis");
+        assertThat(carica(dati)).containsSubsequence("File caricato correttamente", "Metropolis");
     }
 
     @Test
     void unCaricamentoVuotoChiedeUnFile() throws Exception {
-        assertThat(carica(mockMvc, new byte[0])).contains("Seleziona un file da caricare");
+        assertThat(carica(new byte[0])).contains("Seleziona un file da caricare");
     }
 
     @Test
     void salvataggioEdEsportazioneXmlRestituisconoITitoli() throws Exception {
-        carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8));
+        carica(XML.getBytes(StandardCharsets.UTF_8));
         for (String url : new String[] {"/file_save", "/xml_save"}) {
             mockMvc.perform(get(url)).andExpect(content().string(org.hamcrest.Matchers.stringContainsInOrder(
                     "<listaDvd>", "<nome>Alien</nome>", "<nome>Zorro</nome>")));
@@ -107,7 +94,7 @@ class FileControllerTest {
 
     @Test
     void esportazioneExcelHaUnaRigaPerTitolo() throws Exception {
-        carica(mockMvc, XML.getBytes(StandardCharsets.UTF_8));
+        carica(XML.getBytes(StandardCharsets.UTF_8));
         byte[] excel = mockMvc.perform(get("/excel_save")).andReturn().getResponse().getContentAsByteArray();
         try (XSSFWorkbook workbook = new XSSFWorkbook(new ByteArrayInputStream(excel))) {
             XSSFSheet foglio = workbook.getSheet("Dvd");
@@ -119,10 +106,22 @@ class FileControllerTest {
 
     @Test
     void esportazionePdfContieneITitoliEILocandine() throws Exception {
-        carica(mockMvc, serializza("Brazil", "Amadeus"));
+        carica(serializza("Brazil", "Amadeus"));
         byte[] pdf = mockMvc.perform(get("/pdf_save")).andReturn().getResponse().getContentAsByteArray();
         assertThat(PdfTextExtractor.getTextFromPage(new PdfReader(pdf), 1)).contains("Titolo: Amadeus", "Titolo: Brazil", "Totale: 2");
         assertThat(new String(pdf, StandardCharsets.ISO_8859_1)).contains("/Subtype/Image");
+    }
+
+    @Test
+    void laHomeSegnalaSoloUnaVersionePiuNuova(@Autowired VersionService versionService) throws Exception {
+        assertThat(pagina(get("/"))).contains(urlStub + "/download/galtalio-99.0.jar");
+        Object versioneApplicazione = ReflectionTestUtils.getField(versionService, "versioneApplicazione");
+        ReflectionTestUtils.setField(versionService, "versioneApplicazione", VERSIONE_STUB);
+        try {
+            assertThat(pagina(get("/"))).doesNotContain("/download/");
+        } finally {
+            ReflectionTestUtils.setField(versionService, "versioneApplicazione", versioneApplicazione);
+        }
     }
 
     @Test

@@ -5,32 +5,17 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
-import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-@SpringBootTest
-@AutoConfigureMockMvc
-class UtilitaControllerTest {
-
-    @Autowired
-    MockMvc mockMvc;
-
-    MockHttpSession sessione = new MockHttpSession();
+class UtilitaControllerTest extends ConStubTest {
 
     @BeforeEach
     void caricaLista() throws Exception {
-        FileControllerTest.carica(mockMvc, FileControllerTest.XML.getBytes(StandardCharsets.UTF_8));
-    }
-
-    String pagina(MockHttpServletRequestBuilder richiesta) throws Exception {
-        return mockMvc.perform(richiesta.session(sessione)).andReturn().getResponse().getContentAsString();
+        carica(FileControllerTest.XML.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
@@ -41,5 +26,20 @@ class UtilitaControllerTest {
                 .contains("Alien aggiornato", "Zorro").doesNotContain("<td>Alien");
         assertThat(pagina(get("/"))).containsSubsequence("Alien", "1980", "VHS");
         assertThat(pagina(get("/utilita_ignore_supporto_anno_dvd/0"))).contains("Zorro ignorato").doesNotContain("<td>Zorro");
+    }
+
+    @Test
+    void loScaricamentoInBloccoProponeIFilmConLocandinaDaConfermareOIgnorare() throws Exception {
+        carica(("<listaDvd><Dvd><nome>alien</nome><id>0</id></Dvd><Dvd><nome>solaris</nome><anno>2002</anno><id>1</id></Dvd>"
+                + "<Dvd><nome>Film Inesistente</nome><id>2</id></Dvd></listaDvd>").getBytes(StandardCharsets.UTF_8));
+        assertThat(pagina(get("/utilita_download"))).contains("\"totalItems\":3");
+        Awaitility.await().atMost(Duration.ofSeconds(30)).until(() -> pagina(get("/utilita/status")).contains("\"completed\":true"));
+        assertThat(pagina(get("/utilita_tabella_dvd")))
+                .containsSubsequence("Alien", "Ridley Scott", "/utilita_conferma_dvd/0", "Solaris", "Steven Soderbergh", "/utilita_ignore_dvd/1")
+                .doesNotContain("Inesistente");
+        assertThat(pagina(get("/utilita_conferma_dvd/0"))).contains("Alien aggiornato").doesNotContain("Ridley Scott");
+        assertThat(pagina(get("/view_dvd/2"))).contains("value=\"Ridley Scott\"", "value=\"1979\"");
+        assertThat(pagina(get("/utilita_ignore_dvd/0"))).contains("Solaris ignorato");
+        assertThat(pagina(get("/"))).contains("solaris", "Totale: 3");
     }
 }

@@ -2,6 +2,7 @@ package it.raltefen.galtalio.service;
 
 import galtalio.it.raltefen.galtalio.modello.Dvd;
 
+import it.raltefen.galtalio.Costanti;
 import it.raltefen.galtalio.dto.ProcessingStatus;
 
 import jakarta.servlet.http.HttpSession;
@@ -33,12 +34,19 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.ui.Model;
 
 @Service
 public class DvdInfoService {
     private static final Logger logger = LoggerFactory.getLogger(DvdInfoService.class);
+
+    @Value("${moviedb.url:" + Costanti.BASE_URL + "}")
+    private String baseUrl;
+
+    @Value("${moviedb.poster.url:http://image.tmdb.org/t/p/w500/}")
+    private String posterUrl;
 
     /**
      * Fills dvd from TMDB and returns it, or returns null on failure when a model is given. When
@@ -122,7 +130,7 @@ public class DvdInfoService {
     private JSONObject cercaFilmConParametri(CloseableHttpClient httpClient, String nome, String anno,
                                              String lingua, boolean usaAnno) throws IOException {
         String query = URLEncoder.encode(nome, StandardCharsets.UTF_8);
-        String url = "https://api.themoviedb.org/3/search/movie?api_key=YOUR_TMDB_API_KEY&language=" + 
+        String url = baseUrl + "/search/movie?api_key=" + Costanti.API_KEY + "&language=" +
                      lingua + "&query=" + query;
 
         // Only a four-character year is sent. Anything else is searched as if no year were given.
@@ -152,7 +160,7 @@ public class DvdInfoService {
     private JSONObject cercaFilmSimilaritaMassima(CloseableHttpClient httpClient, String nome, String lingua)
             throws IOException {
         String query = URLEncoder.encode(nome, StandardCharsets.UTF_8);
-        String url = "https://api.themoviedb.org/3/search/movie?api_key=YOUR_TMDB_API_KEY&language=" + 
+        String url = baseUrl + "/search/movie?api_key=" + Costanti.API_KEY + "&language=" +
                      lingua + "&query=" + query;
 
         JSONObject response = eseguiHttpRequest(httpClient, url);
@@ -263,8 +271,8 @@ public class DvdInfoService {
 
     private JSONObject scaricaDettagliFilm(CloseableHttpClient httpClient, String idFilm, String lingua)
             throws IOException {
-        String url = "https://api.themoviedb.org/3/movie/" + idFilm +
-                "?api_key=YOUR_TMDB_API_KEY&append_to_response=credits&language=" + lingua;
+        String url = baseUrl + "/movie/" + idFilm +
+                "?api_key=" + Costanti.API_KEY + "&append_to_response=credits&language=" + lingua;
 
         return eseguiHttpRequest(httpClient, url);
     }
@@ -302,7 +310,7 @@ public class DvdInfoService {
         if (!posterPath.isEmpty()) {
             // The poster is fetched synchronously. A download or decode failure propagates out of
             // scaricaInformazioniDvd.
-            Image poster = ImageIO.read(new URL("http://image.tmdb.org/t/p/w500/" + posterPath));
+            Image poster = ImageIO.read(new URL(posterUrl + posterPath));
             poster = dvd.resizePoster(poster);
             dvd.setPoster(new ImageIcon(poster));
             dvd.convertiPoster();

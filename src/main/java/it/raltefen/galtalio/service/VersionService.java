@@ -19,8 +19,7 @@ import org.springframework.stereotype.Service;
 public class VersionService {
 
     private static final Logger logger = LoggerFactory.getLogger(VersionService.class);
-    private static final String VERSION_ENDPOINT = "http://www.dvdsoftware.example/api/software/galtalio/latest";
-    private static final URI BASE_URI = URI.create("http://www.dvdsoftware.example");
+    private static final String VERSION_ENDPOINT = "/api/software/galtalio/latest";
 
     private final HttpClient httpClient = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(5))
@@ -29,10 +28,13 @@ public class VersionService {
     @Value("${application.version}")
     private String versioneApplicazione;
 
+    @Value("${version.url:http://www.dvdsoftware.example}")
+    private String sitoVersione;
+
     public String controlloNuovaVersione() {
         HttpRequest request = HttpRequest.newBuilder()
                 .GET()
-                .uri(URI.create(VERSION_ENDPOINT))
+                .uri(URI.create(sitoVersione + VERSION_ENDPOINT))
                 .timeout(Duration.ofSeconds(5))
                 .build();
 
@@ -62,7 +64,7 @@ public class VersionService {
                 return null;
             }
 
-            String downloadUrl = BASE_URI.resolve(downloadPath).toString();
+            String downloadUrl = URI.create(sitoVersione).resolve(downloadPath).toString();
             logger.info("URL download nuova versione: {}", downloadUrl);
             return downloadUrl;
         } catch (IOException e) {

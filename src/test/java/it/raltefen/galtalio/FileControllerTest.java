@@ -2,7 +2,6 @@ package it.raltefen.galtalio;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
@@ -87,8 +86,7 @@ class FileControllerTest extends ConStubTest {
     void salvataggioEdEsportazioneXmlRestituisconoITitoli() throws Exception {
         carica(XML.getBytes(StandardCharsets.UTF_8));
         for (String url : new String[] {"/file_save", "/xml_save"}) {
-            mockMvc.perform(get(url)).andExpect(content().string(org.hamcrest.Matchers.stringContainsInOrder(
-                    "<listaDvd>", "<nome>Alien</nome>", "<nome>Zorro</nome>")));
+            assertThat(pagina(get(url))).containsSubsequence("<listaDvd>", "<nome>Alien</nome>", "<nome>Zorro</nome>");
         }
     }
 

@@ -51,6 +51,14 @@ class DvdControllerTest extends ConStubTest {
         assertThat(pagina(get("/"))).contains("Zorro", "Totale: 1").doesNotContain("Alien");
     }
 
+    @Test
+    void unFilmAggiuntoDopoUnaCancellazioneNonPrendeLIdDiUnAltro() throws Exception {
+        mockMvc.perform(get("/delete_dvd/1"));
+        assertThat(pagina(post("/save_dvd").param("nome", "Heat"))).contains("name=\"id\" value=\"2\"");
+        pagina(post("/save_dvd").param("nome", "Heat 2").param("id", "2"));
+        assertThat(pagina(get("/"))).contains("Alien", "Heat 2", "Totale: 2");
+    }
+
     String caricaLocandina() throws Exception {
         BufferedImage immagine = new BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -17,6 +17,7 @@ import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 @Controller
 public class DvdController {
@@ -35,14 +36,14 @@ public class DvdController {
     }
 
     @RequestMapping(RequestMappings.DELETE_DVD + "/{index}")
-    public String deleteDvd(Model model, @PathVariable Long index) {
+    public String deleteDvd(Model model, @PathVariable Long index, RedirectAttributes redirectAttributes) {
         try {
             Dvd dvd = dvdService.getDvdByIndex(index);
             dvdService.removeDvd(index);
-            model.addAttribute("message", dvd.getNome() + " rimosso");
+            redirectAttributes.addFlashAttribute("message", dvd.getNome() + " rimosso");
         } catch (Exception e) {
             logger.error("Errore nel cancellare il dvd", e);
-            model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel cancellare il dvd");
+            redirectAttributes.addFlashAttribute(Costanti.MESSAGE_ERROR, "Errore nel cancellare il dvd");
         }
         model.addAttribute(ModelMappings.LISTA_DVD, dvdService.getListaDvd());
         return "redirect:/";

@@ -57,48 +57,60 @@ public class FileController {
     }
 
     @RequestMapping(RequestMappings.FILE_SAVE)
-    public void fileSave(Model model, HttpServletResponse response) {
+    public String fileSave(Model model, HttpServletResponse response) {
         try {
             ByteArrayOutputStream out = fileService.convertiListaDVDInXML();
             scriviOutputSuResponse(response, out, "attachment; filename=listaDvd.dvd", null);
         } catch (Exception e) {
             logger.error("Errore nel salvataggio del file", e);
             model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel salvataggio del file");
+            model.addAttribute(ModelMappings.LISTA_DVD, fileService.getListaDvd());
+            return ViewMappings.INDEX;
         }
+        // The response has been written, so no view is rendered.
+        return null;
     }
 
     @RequestMapping(RequestMappings.EXCEL_SAVE)
-    public void excelSave(Model model, HttpServletResponse response) {
+    public String excelSave(Model model, HttpServletResponse response) {
         try {
             ByteArrayOutputStream outputStream = fileService.esportaExcel(fileService.getListaDvd());
             scriviOutputSuResponse(response, outputStream, null, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         } catch (IOException e) {
             logger.error("Errore nel generare il file excel", e);
             model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel generare il file excel");
+            model.addAttribute(ModelMappings.LISTA_DVD, fileService.getListaDvd());
+            return ViewMappings.INDEX;
         }
-
+        return null;
     }
 
     @RequestMapping(RequestMappings.XML_SAVE)
-    public void xmlSave(Model model, HttpServletResponse response) {
+    public String xmlSave(Model model, HttpServletResponse response) {
         try {
             ByteArrayOutputStream out = fileService.convertiListaDVDInXML();
-            scriviOutputSuResponse(response, out, "attachment; filename=Lista Film.xml", "text/xml");
+            scriviOutputSuResponse(response, out, "attachment; filename=\"Lista Film.xml\"", "text/xml");
         } catch (JAXBException | IOException e) {
             logger.error("Errore nel generare il file xml", e);
             model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel generare il file xml");
+            model.addAttribute(ModelMappings.LISTA_DVD, fileService.getListaDvd());
+            return ViewMappings.INDEX;
         }
+        return null;
     }
 
     @RequestMapping(RequestMappings.PDF_SAVE)
-    public void pdfSave(Model model, HttpServletResponse response) {
+    public String pdfSave(Model model, HttpServletResponse response) {
         try {
             ByteArrayOutputStream out = fileService.esportaPdf(fileService.getListaDvd());
-            scriviOutputSuResponse(response, out, "attachment; filename=Lista Film.pdf", "application/pdf");
+            scriviOutputSuResponse(response, out, "attachment; filename=\"Lista Film.pdf\"", "application/pdf");
         } catch (Exception e) {
             logger.error("Errore nel salvataggio del file PDF", e);
             model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel salvataggio del file");
+            model.addAttribute(ModelMappings.LISTA_DVD, fileService.getListaDvd());
+            return ViewMappings.INDEX;
         }
+        return null;
     }
 
     @PostMapping(RequestMappings.LOCANDINA_UPLOAD)

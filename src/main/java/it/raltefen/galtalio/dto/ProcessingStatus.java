@@ -6,14 +6,14 @@ import java.util.List;
 
 /**
  * Progress state for one background run. The request thread reads it while the task thread writes
- * it, and the fields have no synchronization.
+ * it, so the fields are volatile.
  */
 public class ProcessingStatus {
-    private int totalItems;
-    private int processedItems;
-    private String currentMovie;
-    private boolean completed;
-    private List<Dvd> processedMovies;
+    private volatile int totalItems;
+    private volatile int processedItems;
+    private volatile String currentMovie;
+    private volatile boolean completed;
+    private volatile List<Dvd> processedMovies;
 
     public ProcessingStatus() {
     }

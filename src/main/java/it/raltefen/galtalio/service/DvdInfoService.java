@@ -49,10 +49,9 @@ public class DvdInfoService {
     private String posterUrl;
 
     /**
-     * Fills dvd from TMDB and returns it, or returns null on failure when a model is given. When
-     * model is null, as in the async batch, the JSON and other exceptions are swallowed and the
-     * dvd is returned anyway, possibly only partly updated. A blank title with a null model is
-     * still searched.
+     * Fills dvd from TMDB and returns it, or logs the error and returns null on failure; the error
+     * message goes to the model when one is given. A blank title with a null model is still
+     * searched.
      */
     public Dvd scaricaInformazioniDvd(Model model, Dvd dvd) {
         String nomeDvd = dvd.getNome();
@@ -88,16 +87,18 @@ public class DvdInfoService {
             aggiornaDettagliDvd(dvd, dettagli);
 
         } catch (JSONException je) {
+            logger.error("Film non trovato: {}", nomeDvd, je);
             if (model != null) {
                 model.addAttribute("messageError", "Film non trovato");
-                return null;
             }
+            return null;
 
         } catch (Exception e) {
+            logger.error("Errore nel recuperare le informazioni del film: {}", nomeDvd, e);
             if (model != null) {
                 model.addAttribute("messageError", "Errore nel recuperare le informazioni del film");
-                return null;
             }
+            return null;
         }
 
         return dvd;
@@ -407,9 +408,8 @@ public class DvdInfoService {
         session.setAttribute("listaDvdUtilita", utilitaLista);
 
         status.setCurrentMovie("Finalizzazione...");
-        // completed is set before processedMovies, so a poll running between the two lines can see
-        // completed with a null list.
-        status.setCompleted(true);
+        // processedMovies is set before completed, so a poll that sees completed also sees the list.
         status.setProcessedMovies(processedList);
+        status.setCompleted(true);
     }
 }

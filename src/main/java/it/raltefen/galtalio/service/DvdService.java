@@ -33,9 +33,8 @@ public class DvdService {
     public int saveOrUpdateDvd(Dvd dvd) {
         List<Dvd> lista = this.getListaDvd();
         if (dvd.getId() == null) {
-            // The new id is the current size. After removals this can repeat an id that is still
-            // in use, and the update loop then matches the first one.
-            dvd.setId((long) lista.size());
+            // The new id is one past the highest id in use, so it stays unique after removals.
+            dvd.setId(lista.stream().mapToLong(Dvd::getId).max().orElse(-1) + 1);
             lista.add(dvd);
             return lista.size() - 1;
         } else {

@@ -23,6 +23,7 @@ import jakarta.xml.bind.Unmarshaller;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.util.Base64;
 
@@ -56,9 +57,10 @@ public class FileService {
 		XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
 		xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 		xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-		try {
-			XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(file.getInputStream());
+		try (InputStream input = file.getInputStream()) {
+			XMLStreamReader xmlStreamReader = xmlInputFactory.createXMLStreamReader(input);
 			listaDvd = (ListaDvd) jaxbUnmarshaller.unmarshal(xmlStreamReader);
+			xmlStreamReader.close();
 		} catch ( XMLStreamException e ) {
 			throw new JAXBException(e);
 		}
@@ -66,9 +68,10 @@ public class FileService {
 
     
     public void caricaSerial ( MultipartFile file ) throws IOException, ClassNotFoundException{
-		DecompressibleInputStream dis=new DecompressibleInputStream(file.getInputStream());
-		dis.setObjectInputFilter(FILTRO_CLASSI_SERIAL);
-		listaDvd=(ListaDvd) dis.readObject();
+		try (InputStream input = file.getInputStream(); DecompressibleInputStream dis = new DecompressibleInputStream(input)) {
+			dis.setObjectInputFilter(FILTRO_CLASSI_SERIAL);
+			listaDvd=(ListaDvd) dis.readObject();
+		}
 		for ( int i = 0; listaDvd.getListaDvd().size() > i ; i++ ) {
 			Dvd dvd = listaDvd.getListaDvd().get(i);
 			dvd.setId((long) i);
@@ -206,10 +209,12 @@ public class FileService {
 	}
 
 	public void gestisciLocandina ( MultipartFile fileLocandina, Dvd dvd ) throws IOException  {
-		java.awt.Image poster = ImageIO.read( fileLocandina.getInputStream() );
-		poster = dvd.resizePoster( poster );
-		dvd.setPoster(new ImageIcon( poster ));
-		dvd.convertiPoster();
+		try (InputStream input = fileLocandina.getInputStream()) {
+			java.awt.Image poster = ImageIO.read( input );
+			poster = dvd.resizePoster( poster );
+			dvd.setPoster(new ImageIcon( poster ));
+			dvd.convertiPoster();
+		}
 
 	}
 

@@ -45,7 +45,7 @@ public class FileController {
             return ViewMappings.UPLOAD_FILE;
         }
         try {
-            fileService.caricaFileSerialeOMXml(file);
+            fileService.caricaFileSerialeOXml(file);
             fileService.getListaDvd().ordina();
             model.addAttribute(ModelMappings.LISTA_DVD, fileService.getListaDvd());
             model.addAttribute("message", "File caricato correttamente");

@@ -50,7 +50,7 @@ public class FileService {
 
 
 
-    public void caricaXMl ( MultipartFile file ) throws IOException, JAXBException {
+    public void caricaXml ( MultipartFile file ) throws IOException, JAXBException {
 		JAXBContext jaxbContext = JAXBContext.newInstance(ListaDvd.class);
 		Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 		// Parser senza DTD né entità esterne
@@ -200,11 +200,11 @@ public class FileService {
 	}
 
 
-	public void caricaFileSerialeOMXml ( MultipartFile file ) throws IOException, JAXBException {
+	public void caricaFileSerialeOXml ( MultipartFile file ) throws IOException, JAXBException {
 		try   {
 			caricaSerial(file);
 		} catch ( Exception e ) {
-			caricaXMl(file);
+			caricaXml(file);
 		}
 	}
 

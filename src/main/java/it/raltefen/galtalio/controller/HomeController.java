@@ -6,7 +6,6 @@ import it.raltefen.galtalio.ViewMappings;
 import it.raltefen.galtalio.service.FileService;
 import it.raltefen.galtalio.service.VersionService;
 
-import org.springframework.boot.ExitCodeGenerator;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.stereotype.Controller;
@@ -54,7 +53,7 @@ public class HomeController {
 
     @GetMapping(RequestMappings.EXIT)
     public void exit() {
-        SpringApplication.exit(appContext, new ExitCodeGenerator[0]);
+        SpringApplication.exit(appContext);
     }
 
     @GetMapping(RequestMappings.UTILITA_VIEW)

@@ -78,7 +78,7 @@ public class UtilitaController {
         // and stores it in the session as "listaDvdUtilita".
         CompletableFuture.runAsync(() -> dvdInfoService.processMoviesAsync(sessionId, utilitaLista, session, processingStatusMap));
 
-        Map<String, Object> response = new java.util.HashMap<>();
+        Map<String, Object> response = new HashMap<>();
         response.put("status", "started");
         response.put("totalItems", utilitaLista.size());
         return ResponseEntity.ok(response);
@@ -108,7 +108,7 @@ public class UtilitaController {
         String sessionId = request.getSession().getId();
         ProcessingStatus status = processingStatusMap.get(sessionId);
 
-        Map<String, Object> response = new java.util.HashMap<>();
+        Map<String, Object> response = new HashMap<>();
         if (status != null) {
             response.put("totalItems", status.getTotalItems());
             response.put("processedItems", status.getProcessedItems());

@@ -302,8 +302,7 @@ public class DvdInfoService {
 
         // The user's title is kept as nomeOriginale before it is replaced by the capitalized TMDB
         // title.
-        String nomeOriginale = dvd.getNome();
-        dvd.setNomeOriginale(nomeOriginale);
+        dvd.setNomeOriginale(dvd.getNome());
         dvd.setNome(WordUtils.capitalize(film.getString("title")));
         dvd.setTrama(film.optString("overview", ""));
 

@@ -52,8 +52,7 @@ public class Dvd implements Comparable, Serializable {
 
     @Override
     public String toString() {
-        String risultato = getNome();
-        return risultato;
+        return getNome();
     }
 
     public String toSaveString() {

@@ -2,6 +2,10 @@ package it.raltefen.galtalio.controller;
 
 import galtalio.it.raltefen.galtalio.modello.Dvd;
 
+import it.raltefen.galtalio.Costanti;
+import it.raltefen.galtalio.ModelMappings;
+import it.raltefen.galtalio.RequestMappings;
+import it.raltefen.galtalio.ViewMappings;
 import it.raltefen.galtalio.dto.ProcessingStatus;
 import it.raltefen.galtalio.service.DvdInfoService;
 import it.raltefen.galtalio.service.FileService;
@@ -36,7 +40,7 @@ import org.springframework.web.bind.support.SessionStatus;
  * SessionStatus.setComplete() drops it once it is empty.
  */
 @Controller
-@SessionAttributes("listaDvdUtilita")
+@SessionAttributes(ModelMappings.LISTA_DVD_UTILITA)
 public class UtilitaController {
     private static final Logger logger = LoggerFactory.getLogger(UtilitaController.class);
 
@@ -60,7 +64,7 @@ public class UtilitaController {
      * Starts the background download for DVDs that have no poster yet and returns at once. The
      * client then polls /utilita/status for progress.
      */
-    @RequestMapping("/utilita_download")
+    @RequestMapping(RequestMappings.UTILITA_DOWNLOAD)
     public ResponseEntity<Map<String, Object>> utilitaDownload(HttpServletRequest request, HttpSession session) {
         String sessionId = request.getSession().getId();
 
@@ -84,24 +88,24 @@ public class UtilitaController {
         return ResponseEntity.ok(response);
     }
 
-    @GetMapping("/utilita_supporto_anno_dvd")
+    @GetMapping(RequestMappings.UTILITA_SUPPORTO_ANNO_DVD)
     public String showSupportoAnnoPage(Model model) {
         List<Dvd> utilitaLista = utilitaService.inizializzaListaUtilita();
-        model.addAttribute("listaDvdUtilita", utilitaLista);
-        model.addAttribute("fragmentType", "supporto_anno"); // Specify fragment type
+        model.addAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.SUPPORTO_ANNO); // Specify fragment type
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
-    @GetMapping("/utilita_tabella_dvd")
-    public String showUtilitaPage(@ModelAttribute("listaDvdUtilita") List<Dvd> utilitaLista, Model model) {
-        model.addAttribute("listaDvdUtilita", utilitaLista);
-        model.addAttribute("fragmentType", "download");
+    @GetMapping(RequestMappings.UTILITA_TABELLA_DVD)
+    public String showUtilitaPage(@ModelAttribute(ModelMappings.LISTA_DVD_UTILITA) List<Dvd> utilitaLista, Model model) {
+        model.addAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.DOWNLOAD);
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
-    @GetMapping("/utilita/status")
+    @GetMapping(RequestMappings.UTILITA_STATUS)
     @ResponseBody
     public ResponseEntity<Map<String, Object>> getProcessingStatus(HttpServletRequest request) {
         // Keyed by session id, so a poll from another session sees "No processing status found".
@@ -128,20 +132,20 @@ public class UtilitaController {
         return ResponseEntity.ok(response);
     }
 
-    @RequestMapping("/utilita_ignore_dvd/{index}")
-    public String ignoreDvd(Model model, @PathVariable Long index, @ModelAttribute("listaDvdUtilita") List<Dvd> utilitaLista, SessionStatus status) {
+    @RequestMapping(RequestMappings.UTILITA_IGNORE_DVD + "/{index}")
+    public String ignoreDvd(Model model, @PathVariable Long index, @ModelAttribute(ModelMappings.LISTA_DVD_UTILITA) List<Dvd> utilitaLista, SessionStatus status) {
         ignore(model, index, utilitaLista, status);
-        model.addAttribute("fragmentType", "download");
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.DOWNLOAD);
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
-    @RequestMapping("/utilita_ignore_supporto_anno_dvd/{index}")
-    public String ignoreSupportoAnnoDvd(Model model, @PathVariable Long index, @ModelAttribute("listaDvdUtilita") List<Dvd> utilitaLista, SessionStatus status) {
+    @RequestMapping(RequestMappings.UTILITA_IGNORE_SUPPORTO_ANNO_DVD + "/{index}")
+    public String ignoreSupportoAnnoDvd(Model model, @PathVariable Long index, @ModelAttribute(ModelMappings.LISTA_DVD_UTILITA) List<Dvd> utilitaLista, SessionStatus status) {
         ignore(model, index, utilitaLista, status);
-        model.addAttribute("fragmentType", "supporto_anno");
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.SUPPORTO_ANNO);
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
     /**
@@ -164,9 +168,9 @@ public class UtilitaController {
             }
         } catch (Exception e) {
             logger.error("Errore nell' ignorare il dvd", e);
-            model.addAttribute("messageError", "Errore nell' ignorare il dvd");
+            model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nell' ignorare il dvd");
         }
-        model.addAttribute("listaDvdUtilita", utilitaLista);
+        model.addAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
     }
 
     /**
@@ -174,8 +178,8 @@ public class UtilitaController {
      * list. If no stored DVD matches, the work list is left unchanged, but the "aggiornato"
      * message is still added.
      */
-    @RequestMapping("/utilita_conferma_dvd/{index}")
-    public String confermaDvd(Model model, @PathVariable Long index, @ModelAttribute("listaDvdUtilita") List<Dvd> utilitaLista, SessionStatus status) {
+    @RequestMapping(RequestMappings.UTILITA_CONFERMA_DVD + "/{index}")
+    public String confermaDvd(Model model, @PathVariable Long index, @ModelAttribute(ModelMappings.LISTA_DVD_UTILITA) List<Dvd> utilitaLista, SessionStatus status) {
         List<Dvd> listaFileService = fileService.getListaDvd().getListaDvd();
         try {
             if (!utilitaLista.isEmpty()) {
@@ -198,13 +202,13 @@ public class UtilitaController {
             }
         } catch (Exception e) {
             logger.error("Errore nel confermare il dvd ", e);
-            model.addAttribute("messageError", "Errore nel confermare il dvd");
+            model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel confermare il dvd");
         }
-        model.addAttribute("listaDvd", listaFileService);
-        model.addAttribute("listaDvdUtilita", utilitaLista);
-        model.addAttribute("fragmentType", "download");
+        model.addAttribute(ModelMappings.LISTA_DVD, listaFileService);
+        model.addAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.DOWNLOAD);
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
     /**
@@ -212,8 +216,8 @@ public class UtilitaController {
      * list. An unknown id changes nothing and adds no message. Unlike the other handlers, this one
      * never completes the session.
      */
-    @RequestMapping("/utilita_conferma_supporto_anno_dvd")
-    public String confermaDvdSupportoAnno(Model model, @ModelAttribute("listaDvdUtilita") List<Dvd> utilitaLista, @RequestParam int supporto, @RequestParam int anno, @RequestParam Long id) {
+    @RequestMapping(RequestMappings.UTILITA_CONFERMA_SUPPORTO_ANNO_DVD)
+    public String confermaDvdSupportoAnno(Model model, @ModelAttribute(ModelMappings.LISTA_DVD_UTILITA) List<Dvd> utilitaLista, @RequestParam int supporto, @RequestParam int anno, @RequestParam Long id) {
         List<Dvd> listaFileService = fileService.getListaDvd().getListaDvd();
         try {
             if (!listaFileService.isEmpty()) {
@@ -230,13 +234,13 @@ public class UtilitaController {
             }
         } catch (Exception e) {
             logger.error("Errore nel confermare il dvd ", e);
-            model.addAttribute("messageError", "Errore nel confermare il dvd");
+            model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel confermare il dvd");
         }
-        model.addAttribute("listaDvd", listaFileService);
-        model.addAttribute("listaDvdUtilita", utilitaLista);
-        model.addAttribute("fragmentType", "supporto_anno");
+        model.addAttribute(ModelMappings.LISTA_DVD, listaFileService);
+        model.addAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
+        model.addAttribute(ViewMappings.FRAGMENT_TYPE_ATTR, ViewMappings.SUPPORTO_ANNO);
 
-        return "utilita_tabella_dvd";
+        return ViewMappings.UTILITA_TABELLA_DVD;
     }
 
 }

@@ -3,6 +3,7 @@ package it.raltefen.galtalio.service;
 import galtalio.it.raltefen.galtalio.modello.Dvd;
 
 import it.raltefen.galtalio.Costanti;
+import it.raltefen.galtalio.ModelMappings;
 import it.raltefen.galtalio.dto.ProcessingStatus;
 
 import jakarta.servlet.http.HttpSession;
@@ -61,7 +62,7 @@ public class DvdInfoService {
 
 
         if (StringUtils.isBlank(nomeDvd) && model != null) {
-            model.addAttribute("messageError", "Indicare il titolo del film");
+            model.addAttribute(Costanti.MESSAGE_ERROR, "Indicare il titolo del film");
             return null;
         }
 
@@ -73,7 +74,7 @@ public class DvdInfoService {
             JSONObject film = cercaFilm(httpClient, nomeDvd, anno, lingua);
             if (film == null) {
                 if (model != null) {
-                    model.addAttribute("messageError", "Film non trovato");
+                    model.addAttribute(Costanti.MESSAGE_ERROR, "Film non trovato");
                 }
                 return null;
             }
@@ -89,14 +90,14 @@ public class DvdInfoService {
         } catch (JSONException je) {
             logger.error("Film non trovato: {}", nomeDvd, je);
             if (model != null) {
-                model.addAttribute("messageError", "Film non trovato");
+                model.addAttribute(Costanti.MESSAGE_ERROR, "Film non trovato");
             }
             return null;
 
         } catch (Exception e) {
             logger.error("Errore nel recuperare le informazioni del film: {}", nomeDvd, e);
             if (model != null) {
-                model.addAttribute("messageError", "Errore nel recuperare le informazioni del film");
+                model.addAttribute(Costanti.MESSAGE_ERROR, "Errore nel recuperare le informazioni del film");
             }
             return null;
         }
@@ -404,7 +405,7 @@ public class DvdInfoService {
 
         // Remove movies without a poster
         utilitaLista.removeIf(dvd -> dvd.getPosterString() == null || dvd.getPosterString().isEmpty());
-        session.setAttribute("listaDvdUtilita", utilitaLista);
+        session.setAttribute(ModelMappings.LISTA_DVD_UTILITA, utilitaLista);
 
         status.setCurrentMovie("Finalizzazione...");
         // processedMovies is set before completed, so a poll that sees completed also sees the list.
